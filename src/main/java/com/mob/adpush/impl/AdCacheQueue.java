@@ -107,7 +107,7 @@ public class AdCacheQueue implements AdQueue {
             try {
                 // Ids are compared ignoring case, so an ad whose id differs only by case is
                 // refused and false returned.
-                if (containsId(model.adId)) {
+                if (containsId(model.id)) {
                     return false;
                 }
                 result = this.cache.offer(model);
@@ -129,7 +129,7 @@ public class AdCacheQueue implements AdQueue {
             try {
                 Iterator<AdModel> it = this.cache.iterator();
                 while (it.hasNext()) {
-                    if (it.next().adId.equalsIgnoreCase(adId)) {
+                    if (it.next().id.equalsIgnoreCase(adId)) {
                         return true;
                     }
                 }

@@ -141,7 +141,7 @@ public class AdPushManager {
         if (TextUtils.isEmpty(placeId) || AdUtils.isEmpty(adViewCallback)) {
             AdLogger.getInstance().error("registerAdViewCallBack ERROR!");
         } else {
-            AdConfig.viewCallbacks.put(placeId, adViewCallback);
+            AdConfig.adViewCallbacks.put(placeId, adViewCallback);
             // Cached messages are handled only once callbacksReady is set.
             if (AdConfig.callbacksReady.get()) {
                 ((AppAdManager) engine).dealCachedMessages();
@@ -153,11 +153,11 @@ public class AdPushManager {
     public void setPreloadEnabled(boolean preloadEnabled) {
         if (preloadEnabled) {
             // 1 means enabled and 0 disabled; enabling also pushes unshown in-app messages.
-            AdConfig.preloadEnabled.set(1);
+            AdConfig.innerAdStatus.set(1);
             ((AppAdManager) engine).dealUnShownMsgInApp();
 
         } else {
-            AdConfig.preloadEnabled.set(0);
+            AdConfig.innerAdStatus.set(0);
         }
     }
 

@@ -18,10 +18,10 @@ import android.widget.TextView;
 import com.mob.MobSDK;
 import com.mob.adpush.AdListener;
 import com.mob.adpush.config.AdConfig;
-import com.mob.adpush.utils.AdErrorLogger;
-import com.mob.adpush.utils.AdProportionChecker;
-import com.mob.adpush.utils.AdScheduler;
-import com.mob.adpush.utils.AdUtils;
+import com.mob.adpush.util.AdErrorLogger;
+import com.mob.adpush.util.AdProportionChecker;
+import com.mob.adpush.util.AdScheduler;
+import com.mob.adpush.util.AdUtils;
 import com.mob.adpush.impl.AppAdManager;
 import com.mob.adpush.model.AdModel;
 import com.mob.adpush.model.item.AdItem;
@@ -124,7 +124,7 @@ public class IconAdView {
                         // Rotation starts only with more than one item; the first step waits item
                         // 0's duration, e.g. duration 5 gives 5000 ms.
                         if (AdConfig.enabled.get() && iconList.size() > 1) {
-                            iconHandler.sendEmptyMessageDelayed(ICON_SHOW_NEXT, iconList.get(0).duration * 1000L);
+                            iconHandler.sendEmptyMessageDelayed(ICON_SHOW_NEXT, iconList.get(0).durationSeconds * 1000L);
                         }
                         scheduleAutoHide(adModel, v, callback);
                         AdScheduler.getInstance().recordShow(adModel.id, adModel);
@@ -158,7 +158,7 @@ public class IconAdView {
         // content text of the first item
         if (AdConfig.enabled.get()) {
             try {
-                String text = adModel.items.get(0).text;
+                String text = adModel.items.get(0).title;
                 if (!TextUtils.isEmpty(text)) {
                     contentText.setVisibility(View.VISIBLE);
                     contentText.setText(text);
@@ -175,7 +175,7 @@ public class IconAdView {
         // The first item's close setting wins when items exist; the model-level flag applies only
         // when the item list is empty.
         if (adModel.items.size() >= 1) {
-            if (adModel.items.get(0).closeEnabled == 0) {
+            if (adModel.items.get(0).showClose == 0) {
                 closeFlag = false;
             }
         } else {
@@ -222,8 +222,8 @@ public class IconAdView {
                 if (v.getId() == ResHelper.getIdRes(v.getContext(), "adpush_ivImg")) {
 
                     // A click does nothing unless the current item has a download or landing link.
-                    if (TextUtils.isEmpty(iconList.get(index).downloadLink)
-                            && TextUtils.isEmpty(iconList.get(index).landingLink)) {
+                    if (TextUtils.isEmpty(iconList.get(index).downloadUrl)
+                            && TextUtils.isEmpty(iconList.get(index).landingUrl)) {
                         AdErrorLogger.getInstance().error("dl & ll are null", new Object[0]);
                         return;
                     }
@@ -251,8 +251,8 @@ public class IconAdView {
                     }
                     deleteFlag = true;
                 } else if (v.getId() == ResHelper.getIdRes(v.getContext(), "adpush_tvContent")) {
-                    if (TextUtils.isEmpty(iconList.get(index).downloadLink)
-                            && TextUtils.isEmpty(iconList.get(index).landingLink)) {
+                    if (TextUtils.isEmpty(iconList.get(index).downloadUrl)
+                            && TextUtils.isEmpty(iconList.get(index).landingUrl)) {
                         AdErrorLogger.getInstance().error("dl & ll are null", new Object[0]);
                         return;
                     }
@@ -306,15 +306,15 @@ public class IconAdView {
     static void scheduleAutoHide(final AdModel adModel, View view, AppAdManager.AdDispatcher callback) {
         int autoHideTime = -1;
         if (AdConfig.enabled.get()) {
-            if (iconList.get(0).delayFlag == 1 && iconList.get(0).delaySeconds > 0) {
+            if (iconList.get(0).timeType == 1 && iconList.get(0).timeSeconds > 0) {
                 // The flag check uses iconList but the delay is read from adModel.items; both come
                 // from the same list after create().
-                autoHideTime = adModel.items.get(0).delaySeconds;
+                autoHideTime = adModel.items.get(0).timeSeconds;
             }
         } else {
-            if (adModel.delayFlag == 1) {
-                if (adModel.delaySeconds > 0) {
-                    autoHideTime = adModel.delaySeconds;
+            if (adModel.autoHideType == 1) {
+                if (adModel.autoHideTime > 0) {
+                    autoHideTime = adModel.autoHideTime;
                 }
             }
         }
@@ -344,18 +344,18 @@ public class IconAdView {
                     iconImage.setImageBitmap(bitmaps.get(iconIndex));
                     // An empty text keeps the previous item's text on screen rather than hiding
                     // it.
-                    if (!TextUtils.isEmpty(iconList.get(iconIndex).text)) {
+                    if (!TextUtils.isEmpty(iconList.get(iconIndex).title)) {
                         contentText.setVisibility(View.VISIBLE);
-                        contentText.setText(iconList.get(iconIndex).text);
+                        contentText.setText(iconList.get(iconIndex).title);
                     }
-                    if (iconList.get(iconIndex).closeEnabled == 0) {
+                    if (iconList.get(iconIndex).showClose == 0) {
                         closeButton.setVisibility(View.INVISIBLE);
                     } else {
                         closeButton.setVisibility(View.VISIBLE);
                     }
                     // Each step schedules the next using the duration of the item now shown,
                     // keeping the rotation going until messages are removed.
-                    iconHandler.sendEmptyMessageDelayed(ICON_SHOW_NEXT, iconList.get(iconIndex).duration * 1000L);
+                    iconHandler.sendEmptyMessageDelayed(ICON_SHOW_NEXT, iconList.get(iconIndex).durationSeconds * 1000L);
                 } catch (Throwable t) {
                     AdErrorLogger.getInstance().warn("iconHandle throwable" + t);
                 }

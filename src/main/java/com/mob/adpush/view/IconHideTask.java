@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mob.adpush.config.AdConfig;
-import com.mob.adpush.utils.AdErrorLogger;
-import com.mob.adpush.utils.AdUtils;
+import com.mob.adpush.util.AdErrorLogger;
+import com.mob.adpush.util.AdUtils;
 import com.mob.adpush.impl.AppAdManager;
 import com.mob.adpush.model.AdModel;
 

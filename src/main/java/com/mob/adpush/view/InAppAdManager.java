@@ -7,10 +7,10 @@ import android.os.Message;
 
 import com.mob.adpush.base.AdComponent;
 import com.mob.adpush.config.AdConfig;
-import com.mob.adpush.utils.AdLogger;
-import com.mob.adpush.utils.AdProportionChecker;
-import com.mob.adpush.utils.AdScheduler;
-import com.mob.adpush.utils.AdUtils;
+import com.mob.adpush.util.AdLogger;
+import com.mob.adpush.util.AdProportionChecker;
+import com.mob.adpush.util.AdScheduler;
+import com.mob.adpush.util.AdUtils;
 import com.mob.adpush.impl.AppAdManager;
 import com.mob.adpush.model.AdModel;
 import com.mob.tools.utils.UIHandler;
@@ -27,7 +27,7 @@ public class InAppAdManager extends AdComponent {
 
     private SysNotiView sysNotiView;
 
-    private IconWindow iconView;
+    private InAppIconView iconView;
 
     private String iconActivityName;
 
@@ -35,7 +35,7 @@ public class InAppAdManager extends AdComponent {
 
     private String currentActivityName;
 
-    public IconWindow getIconView() {
+    public InAppIconView getIconView() {
         return iconView;
     }
 
@@ -122,7 +122,7 @@ public class InAppAdManager extends AdComponent {
                     if (bitmaps.isEmpty()) {
                         return false;
                     }
-                    iconView = IconWindow.create(activity, bitmaps, adModel, bounds);
+                    iconView = InAppIconView.create(activity, bitmaps, adModel, bounds);
                     iconView.setAdListener(callback);
                     iconView.show(activity);
                     AdLogger.getInstance().info("icon ad show");

@@ -111,7 +111,7 @@ public class InAppIconView extends BaseAdView {
                             // appears as soon as the activity starts again.
                             handler.sendEmptyMessage(1);
 
-                            AdScheduler.getInstance().recordShow(adModel.slotId, adModel);
+                            AdScheduler.getInstance().recordShow(adModel.id, adModel);
                         }
                     } catch (Throwable e) {
                         AdErrorLogger.getInstance().w("onStart" + e.getMessage());
@@ -229,7 +229,7 @@ public class InAppIconView extends BaseAdView {
                         AdErrorLogger.getInstance().w("close when showTime");
                         dismiss();
                         if (AdUtils.isNotNull(adListener)) {
-                            adListener.onAdClosed(adModel);
+                            adListener.removeCachedAd(adModel);
                         }
                     }
                 } catch (Throwable e) {
@@ -278,7 +278,7 @@ public class InAppIconView extends BaseAdView {
         try {
 
             if (AdUtils.isNotNull(adListener)) {
-                adListener.onDismiss();
+                adListener.dealCachedMessages();
             }
 
         } catch (Throwable throwable) {
@@ -289,8 +289,8 @@ public class InAppIconView extends BaseAdView {
 
     @Override
     public void onClick(View v) {
-        // The finally block reports onAdClosed only when result is true. The early returns for
-        // items without URLs leave it false, so nothing is reported.
+        // The finally block removes the cached ad only when result is true. The early returns for
+        // items without URLs leave it false, so nothing is removed.
         boolean result = false;
         try {
             // 点击关闭button处理OK
@@ -340,7 +340,7 @@ public class InAppIconView extends BaseAdView {
             AdErrorLogger.getInstance().e(throwable);
         } finally {
             if (result && AdUtils.isNotNull(adListener)) {
-                adListener.onAdClosed(adModel);
+                adListener.removeCachedAd(adModel);
             }
         }
 
@@ -696,7 +696,7 @@ public class InAppIconView extends BaseAdView {
         // If the proportion check fails, the window is not shown and no timers start. The exposure
         // callback at the end still runs.
         if (!AdProportionChecker.isInProportion(adModel.bounds)) { // 广告比例检查, 如果给定区域的比例不正确, 则中断该广告的显示!
-            AdScheduler.getInstance().recordNotShown(adModel.slotId, adModel);
+            AdScheduler.getInstance().recordNotShown(adModel.id, adModel);
 
             AdErrorLogger.getInstance().d("ad is not in proportion");
         } else {
@@ -712,7 +712,7 @@ public class InAppIconView extends BaseAdView {
 
             // Recorded after the dialog and animation start, and counted again each time the host
             // activity starts (see onActivityStarted).
-            AdScheduler.getInstance().recordShow(adModel.slotId, adModel); // 记录该广告已进行展示
+            AdScheduler.getInstance().recordShow(adModel.id, adModel); // 记录该广告已进行展示
 
             // A single item never rotates. With more items, the first icon stays for its own
             // durationSeconds.
@@ -854,10 +854,10 @@ public class InAppIconView extends BaseAdView {
             } catch (Throwable throwable) {
                 AdErrorLogger.getInstance().e(throwable);
             } finally {
-                // Reports a close only when the click dismissed the view right away. A delayed
-                // close through message 2 is reported by the handler instead.
+                // Removes the cached ad only when the click dismissed the view right away. A delayed
+                // close through message 2 is removed by the handler instead.
                 if (result && AdUtils.isNotNull(adListener)) {
-                    adListener.onAdClosed(adModel);
+                    adListener.removeCachedAd(adModel);
                 }
             }
         }

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.mob.MobSDK;
 import com.mob.adpush.AdListener;
-import com.mob.adpush.utils.AdLogger;
-import com.mob.adpush.utils.AdProportionChecker;
-import com.mob.adpush.utils.AdResources;
-import com.mob.adpush.utils.AdScheduler;
+import com.mob.adpush.util.AdLogger;
+import com.mob.adpush.util.AdProportionChecker;
+import com.mob.adpush.util.AdResources;
+import com.mob.adpush.util.AdScheduler;
 import com.mob.adpush.model.AdModel;
 import com.mob.tools.utils.DeviceHelper;
 import com.mob.tools.utils.ResHelper;

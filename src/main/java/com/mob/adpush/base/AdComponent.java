@@ -1,0 +1,7 @@
+package com.mob.adpush.base;
+
+/**
+ * A part of the SDK that puts ads on screen.
+ */
+public abstract class AdComponent {
+}

@@ -1,0 +1,5 @@
+package com.mob.adpush.function;
+
+public interface AdTransform<T> {
+    Object apply(Object obj);
+}

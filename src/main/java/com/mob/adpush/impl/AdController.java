@@ -1,0 +1,7 @@
+package com.mob.adpush.impl;
+
+/**
+ * The ad engine behind AdPushManager.
+ */
+public interface AdController {
+}
