@@ -18,10 +18,8 @@ public abstract class BaseAdView implements View.OnClickListener {
      */
     protected View adWindow;
 
-    private final View content;
-
     protected BaseAdView(Activity activity, AdModel adModel, AdBounds bounds) {
-        content = createView(activity, adModel, bounds);
+        View content = createView(activity, adModel, bounds);
         AdDialog dialog = new AdDialog(activity);
         dialog.addView(content);
         adWindow = dialog;
@@ -37,10 +35,10 @@ public abstract class BaseAdView implements View.OnClickListener {
     }
 
     /**
-     * True while the window stands over an activity with its content in it.
+     * True while the window stands over an activity.
      */
     public boolean isShowing() {
         View window = adWindow;
-        return window != null && window.getParent() != null && content.getParent() == window;
+        return window != null && window.getParent() != null;
     }
 }

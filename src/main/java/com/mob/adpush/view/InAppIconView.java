@@ -278,7 +278,14 @@ public class InAppIconView extends BaseAdView {
         try {
 
             if (AdUtils.isNotNull(adListener)) {
-                adListener.dealCachedMessages();
+                // Posted: a close removes this ad from the cache after dismissing it, and that
+                // removal must come first, or the cached ads dealt again would show it again.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adListener.dealCachedMessages();
+                    }
+                });
             }
 
         } catch (Throwable throwable) {

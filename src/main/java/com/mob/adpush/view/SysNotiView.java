@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * An in-app notification: InAppMsgView's view in a window over the activity. Its close button
- * takes the view out of the window; the window then goes and the next cached ad may show.
+ * takes the view out of the window.
  */
 public class SysNotiView extends BaseAdView {
 
@@ -45,12 +45,15 @@ public class SysNotiView extends BaseAdView {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                // Still set: the view was closed, not dismissed with its window.
-                if (adWindow != null) {
+                // Still set: the message was closed, not dismissed with its window, which goes
+                // now too, and the next cached ad may show.
+                final IAdDialog dialog = (IAdDialog) adWindow;
+                if (dialog != null) {
+                    adWindow = null;
                     UIHandler.sendEmptyMessage(0, new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
-                            dismiss();
+                            dialog.dismiss();
                             return false;
                         }
                     });
