@@ -62,23 +62,6 @@ public class JobsTest {
     static final int PURPLE = 0xFF6A1B9A;
 
     private final SdkHarness sdk = new SdkHarness();
-    final List<String> events = new CopyOnWriteArrayList<String>();
-    final AdListener listener = new AdListener() {
-        @Override
-        public void onShow(String tag) {
-            events.add("show " + tag);
-        }
-
-        @Override
-        public void onDissmiss(String tag) {
-            events.add("dismiss " + tag);
-        }
-
-        @Override
-        public void onClick(String tag) {
-            events.add("click " + tag);
-        }
-    };
 
     @After
     public void tearDown() throws Exception {
@@ -148,7 +131,7 @@ public class JobsTest {
     public void inAppNotificationsShowOneAtATime() throws Exception {
         sdk.start(ad("m1", 2, ",\"style\":5,\"appName\":\"Shop\",\"imageUrl\":\"{server}/files/banner.png\","
                 + "\"iconUrl\":\"{server}/files/icon.png\""), ad("m2", 2, ",\"style\":4"));
-        AdConfig.adListeners.put("p1", listener);
+        AdConfig.adListeners.put("p1", sdk.listener);
         Activity host = sdk.startApp(HostActivity.class).get();
         waitFor("m1 shown", () -> windows(host).size() == 1);
         View m1 = content(host);
@@ -165,7 +148,7 @@ public class JobsTest {
         m1.findViewById(R.id.adpush_ivClose).performClick();
         waitFor("m2 shown", () -> windows(host).size() == 1 && content(host) != m1);
         assertEquals("Title m2", text(content(host), R.id.adpush_tvTitle));
-        assertEquals("[show tag-m1, click tag-m1, dismiss tag-m1, show tag-m2]", events.toString());
+        assertEquals("[show tag-m1, click tag-m1, dismiss tag-m1, show tag-m2]", sdk.events.toString());
     }
 
     @Test
@@ -245,8 +228,8 @@ public class JobsTest {
         assertEquals("[[i1], [m1], [n1]]", "[" + got.get(0).keySet() + ", " + got.get(1).keySet() + ", "
                 + got.get(2).keySet() + "]");
 
-        assertEquals(RED, pixel(IconAdView.show(got.get(0).get("i1"), listener)));
-        assertEquals("Title m1", text(InAppMsgView.createView(got.get(1).get("m1"), listener), R.id.adpush_tvTitle));
+        assertEquals(RED, pixel(IconAdView.show(got.get(0).get("i1"), sdk.listener)));
+        assertEquals("Title m1", text(InAppMsgView.createView(got.get(1).get("m1"), sdk.listener), R.id.adpush_tvTitle));
     }
 
     @Test

@@ -58,6 +58,26 @@ public class SdkHarness {
     }
 
     public final List<String> reports = new CopyOnWriteArrayList<String>();
+    /**
+     * What the app's AdListener heard.
+     */
+    public final List<String> events = new CopyOnWriteArrayList<String>();
+    public final AdListener listener = new AdListener() {
+        @Override
+        public void onShow(String tag) {
+            events.add("show " + tag);
+        }
+
+        @Override
+        public void onDissmiss(String tag) {
+            events.add("dismiss " + tag);
+        }
+
+        @Override
+        public void onClick(String tag) {
+            events.add("click " + tag);
+        }
+    };
     public Application app;
     public String serverUrl;
     private Process server;
@@ -81,6 +101,7 @@ public class SdkHarness {
         AdConfig.innerAdOpened.set(false);
         AdConfig.cacheNotiEnabled = false;
         AdConfig.maxPollCount = 3;
+        AdConfig.listener = null;
         MobSDK.init(app);
         MobSDK.submitPolicyGrantResult(true);
         ComponentName launch = new ComponentName(app, LaunchActivity.class);

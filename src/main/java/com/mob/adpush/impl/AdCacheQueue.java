@@ -217,11 +217,13 @@ public class AdCacheQueue implements AdQueue {
     // Blocks until the persisted cache has been loaded
     private void awaitReady() {
         // The loop guards against spurious wakeups and interrupts; loaded is checked again after
-        // each wait.
+        // each wait, and under the lock before it, so a load that ends in between is not missed.
         while (!this.loaded.get()) {
             synchronized (this.lock) {
                 try {
-                    this.lock.wait();
+                    if (!this.loaded.get()) {
+                        this.lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     AdErrorLogger.getInstance().e(e);
                 }
