@@ -110,13 +110,14 @@ public class JobsTest {
 
     @Test
     public void systemNotificationsWaitForTheBackgroundAtMostMaxPollCountAPass() throws Exception {
-        sdk.start(ad("old", 1, ",\"expireTime\":1000"), ad("n1", 1, ""), ad("n2", 1, ""), ad("n3", 1, ""));
+        sdk.start(ad("old", 1, ",\"expireTime\":1000"), ad("n1", 1, ""), ad("n2", 1, ""), ad("n3", 1, ""),
+                ad("last", 2, ""));
         AdConfig.cacheNotiEnabled = true;
         AdConfig.maxPollCount = 2;
+        AdConfig.innerAdStatus.set(0);
         AdPushManager.getInstance().setRefreshEnabled(true);
         ActivityController<HostActivity> host = sdk.startApp(HostActivity.class);
-        Thread.sleep(1500);
-        sdk.drain();
+        sdk.waitForReport("report event=cached id=last");
         assertEquals(0, notifications().size());
 
         host.pause().stop();

@@ -145,6 +145,19 @@ public class RulesTest {
     }
 
     @Test
+    public void anIconShownFromTheCacheStaysClosed() throws Exception {
+        sdk.start(ad("i1", 3, ICON_ITEMS));
+        AdConfig.innerAdStatus.set(0);
+        Activity host = sdk.startApp(HostActivity.class).get();
+        sdk.waitForReport("report event=cached id=i1");
+        AdPushManager.getInstance().setPreloadEnabled(true);
+        waitFor("i1 shown", () -> windows(host).size() == 1);
+        content(host).findViewById(R.id.adpush_ivClose).performClick();
+        sdk.drain();
+        assertTrue(windows(host).isEmpty());
+    }
+
+    @Test
     public void aSelfRenderedIconRotatesAndHidesItself() throws Exception {
         sdk.start(ad("i1", 3, ICON_ITEMS.replace("\"title\":\"first\"", "\"title\":\"first\",\"timeType\":1,\"timeSeconds\":3")));
         AdConfig.adListeners.put("p1", sdk.listener);

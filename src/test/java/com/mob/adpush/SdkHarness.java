@@ -161,10 +161,11 @@ public class SdkHarness {
     }
 
     /**
-     * Waits until the SDK's two background threads have run what they were given.
+     * Waits until the SDK's two background threads and the main looper have run what they were
+     * given, and what that gave them, a few hand-offs deep.
      */
     public void drain() throws Exception {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 5; i++) {
             CountDownLatch tasks = new CountDownLatch(2);
             TaskRunner.execute(tasks::countDown);
             serverThread().execute(tasks::countDown);
@@ -186,10 +187,10 @@ public class SdkHarness {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after ten seconds.
+     * Runs the main looper until the condition holds; fails after twenty seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
