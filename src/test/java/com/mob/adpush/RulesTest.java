@@ -2,7 +2,6 @@ package com.mob.adpush;
 
 import static com.mob.adpush.JobsTest.ICON_ITEMS;
 import static com.mob.adpush.JobsTest.PURPLE;
-import static com.mob.adpush.JobsTest.RED;
 import static com.mob.adpush.JobsTest.advance;
 import static com.mob.adpush.JobsTest.content;
 import static com.mob.adpush.JobsTest.pixel;
