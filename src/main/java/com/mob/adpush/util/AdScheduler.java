@@ -6,11 +6,10 @@ import android.text.TextUtils;
 
 import com.mob.MobSDK;
 import com.mob.adpush.config.AdConfig;
+import com.mob.adpush.impl.AdPushManager;
 import com.mob.adpush.impl.MessageStoreImpl;
 import com.mob.adpush.model.AdModel;
 import com.mob.adpush.model.item.AdItem;
-import com.mob.commons.ADPUSH;
-import com.mob.commons.authorize.DeviceAuthorizer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,8 +58,11 @@ public class AdScheduler {
         return instance;
     }
 
+    /**
+     * Takes the device id that AdPushManager.init has just authorized.
+     */
     public void prepare() {
-        deviceId = DeviceAuthorizer.authorize(new ADPUSH());
+        deviceId = AdPushManager.getInstance().deviceId;
     }
 
     public void start() {
