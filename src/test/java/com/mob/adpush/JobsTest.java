@@ -274,8 +274,10 @@ public class JobsTest {
     public void reportsReachTheServer() throws Exception {
         sdk.start(ad("bad", 3, ",\"bounds\":{\"left\":5,\"right\":5}" + ICON_ITEMS),
                 ad("gone", 2, ",\"style\":2,\"imageUrl\":\"{server}/files/missing.png\""));
+        AdConfig.listener = sdk.stateListener;
         sdk.startApp(HostActivity.class);
         sdk.waitForReport("report event=notshown id=bad");
         sdk.waitForReport("report event=error id=gone code=60001");
+        assertEquals("[]", sdk.events.toString());
     }
 }

@@ -20,6 +20,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.mob.adpush.SdkHarness.HostActivity;
 import com.mob.adpush.SdkHarness.LaunchActivity;
@@ -30,16 +31,20 @@ import com.mob.adpush.impl.AdPushManager;
 import com.mob.adpush.impl.BoundedQueue;
 import com.mob.adpush.model.AdModel;
 import com.mob.adpush.view.IconAdView;
+import com.mob.adpush.view.InAppAdManager;
 import com.mob.adpush.view.InAppMsgView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * The rules the jobs rest on: ad models, routing, queues, icon clicks and failures.
@@ -115,17 +120,7 @@ public class RulesTest {
                 + "{\"priority\":1,\"imageUrl\":\"{server}/files/item1.png\",\"durationSeconds\":1},"
                 + "{\"priority\":2,\"imageUrl\":\"{server}/files/item2.png\",\"durationSeconds\":1,"
                 + "\"downloadUrl\":\"{server}/download/p\"}]"));
-        AdConfig.listener = new AdConfig.AdStateListener() {
-            @Override
-            public void onAdClose() {
-                sdk.events.add("close");
-            }
-
-            @Override
-            public void onAdExposure() {
-                sdk.events.add("exposure");
-            }
-        };
+        AdConfig.listener = sdk.stateListener;
         Activity host = sdk.startApp(HostActivity.class).get();
         waitFor("p shown", () -> windows(host).size() == 1);
         View icon = content(host);
@@ -170,6 +165,57 @@ public class RulesTest {
         assertEquals(PURPLE, pixel(icon));
         advance(2);
         waitFor("the icon hidden", () -> icon.getParent() == null);
+    }
+
+    @Test
+    public void aSelfRenderedIconCountsShowsOnlyWhenItsOwnActivityShowsIt() throws Exception {
+        sdk.start(ad("i1", 3, ",\"items\":[{\"imageUrl\":\"{server}/files/item1.png\",\"durationSeconds\":1}]"));
+        AdConfig.adListeners.put("p1", sdk.listener);
+        List<View> views = new CopyOnWriteArrayList<View>();
+        AdPushManager.getInstance().registerAdViewCallback("p1", views::add);
+        ActivityController<TaggedActivity> tagged = sdk.startApp(TaggedActivity.class);
+        waitFor("the icon view", () -> views.size() == 1);
+        View icon = views.get(0);
+        FrameLayout feed = new FrameLayout(tagged.get());
+        tagged.get().setContentView(feed);
+        feed.addView(icon);
+        Robolectric.buildActivity(HostActivity.class).setup().pause().stop();
+        tagged.pause().stop().restart().resume();
+        assertFalse(IconAdView.iconHandler.hasMessages(3));
+        icon.findViewById(R.id.adpush_ivClose).performClick();
+        tagged.pause().stop().restart().resume();
+        assertFalse(IconAdView.iconHandler.hasMessages(3));
+        sdk.drain();
+        assertEquals(2, sdk.reports.stream().filter("report event=show id=i1"::equals).count());
+    }
+
+    @Test
+    public void anIconWindowResumesOnlyWhenShownAndWithItemsToRotate() throws Exception {
+        sdk.start(ad("bad", 3, ",\"bounds\":{\"left\":5,\"right\":5}" + ICON_ITEMS),
+                ad("one", 3, ",\"items\":[{\"imageUrl\":\"{server}/files/item1.png\",\"durationSeconds\":1}]"));
+        ActivityController<HostActivity> host = sdk.startApp(HostActivity.class);
+        waitFor("one shown", () -> windows(host.get()).size() == 1);
+        host.pause().stop().restart().resume();
+        assertFalse(InAppAdManager.getInstance(null).getIconView().handler.hasMessages(1));
+        sdk.drain();
+        assertEquals("[report event=show id=one, report event=show id=one]",
+                sdk.reports.stream().filter(r -> r.contains("event=show")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void windowsGoWithTheActivityTheyWereShownOn() throws Exception {
+        sdk.start();
+        ActivityController<HostActivity> first = sdk.startApp(HostActivity.class);
+        Activity second = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        InAppAdManager manager = InAppAdManager.getInstance(null);
+        manager.showSysNotification(first.get(), model("m1", 2, ",\"style\":6"));
+        manager.showIconAd(first.get(), model("i1", 3, ICON_ITEMS), null);
+        waitFor("both shown", () -> windows(first.get()).size() == 2);
+        manager.showSysNotification(second, model("m2", 2, ",\"style\":6"));
+        manager.showIconAd(second, model("i2", 3, ICON_ITEMS), null);
+        sdk.drain();
+        first.pause().stop().destroy();
+        assertTrue(windows(first.get()).isEmpty());
     }
 
     @Test

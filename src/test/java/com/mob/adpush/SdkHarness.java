@@ -78,6 +78,20 @@ public class SdkHarness {
             events.add("click " + tag);
         }
     };
+    /**
+     * What the SDK's AdStateListener heard.
+     */
+    public final AdConfig.AdStateListener stateListener = new AdConfig.AdStateListener() {
+        @Override
+        public void onAdClose() {
+            events.add("close");
+        }
+
+        @Override
+        public void onAdExposure() {
+            events.add("exposure");
+        }
+    };
     public Application app;
     public String serverUrl;
     private Process server;

@@ -139,15 +139,13 @@ public class IconAdView {
                 try {
                     if (listener != null) {
                         listener.onDissmiss((String) v.getTag());
-                        if (AdConfig.enabled.get()) {
-                            // Stops pending rotation steps so the handler does not touch views
-                            // that are no longer on screen.
-                            iconHandler.removeMessages(ICON_SHOW_NEXT);
-                            iconIndex = 0;
-                            if (AdUtils.isNotNull(callback)) {
-                                callback.unregisterLifecycleCallbacks(lifecycleCallbacks);
-                            }
-                        }
+                    }
+                    // Stops pending rotation steps so the handler does not touch views that are no
+                    // longer on screen, and drops the callbacks the click listener registered.
+                    iconHandler.removeMessages(ICON_SHOW_NEXT);
+                    iconIndex = 0;
+                    if (AdUtils.isNotNull(callback)) {
+                        callback.unregisterLifecycleCallbacks(lifecycleCallbacks);
                     }
                 } catch (Throwable e) {
                     AdErrorLogger.getInstance().error("onViewDetachedFromWindow:" + e.getMessage(), new Object[0]);
@@ -342,11 +340,12 @@ public class IconAdView {
                     AdErrorLogger.getInstance().warn("iconShowSort:" + iconIndex);
                     clickListener.setIndex(iconIndex);
                     iconImage.setImageBitmap(bitmaps.get(iconIndex));
-                    // An empty text keeps the previous item's text on screen rather than hiding
-                    // it.
+                    // An empty text hides the previous item's text.
                     if (!TextUtils.isEmpty(iconList.get(iconIndex).title)) {
                         contentText.setVisibility(View.VISIBLE);
                         contentText.setText(iconList.get(iconIndex).title);
+                    } else {
+                        contentText.setVisibility(View.GONE);
                     }
                     if (iconList.get(iconIndex).showClose == 0) {
                         closeButton.setVisibility(View.INVISIBLE);
@@ -389,12 +388,17 @@ public class IconAdView {
                     AdErrorLogger.getInstance().warn("start");
                     if (AdConfig.enabled.get()) {
                         if (!TextUtils.isEmpty(activityName)) {
-                            if (activityName.equals(activity.getClass().getName())) {
-                                // Resumes rotation at once when the tracked activity returns to
-                                // the foreground, advancing one item.
-                                iconHandler.sendEmptyMessage(ICON_SHOW_NEXT);
+                            // Only the tracked activity's return counts, and only while the icon is
+                            // still visible, as on attach.
+                            if (activityName.equals(activity.getClass().getName())
+                                    && ((View) iconImage.getTag()).getVisibility() == View.VISIBLE) {
+                                // Resumes rotation at once, advancing one item, when there is more
+                                // than one item to rotate.
+                                if (iconList.size() > 1) {
+                                    iconHandler.sendEmptyMessage(ICON_SHOW_NEXT);
+                                }
+                                AdScheduler.getInstance().recordShow(adModel.id, adModel);
                             }
-                            AdScheduler.getInstance().recordShow(adModel.id, adModel);
                         }
                     }
                 } catch (Throwable t) {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class InAppAdManager extends AdComponent {
 
-    private static InAppAdManager instance;
+    private static volatile InAppAdManager instance;
 
     private SysNotiView sysNotiView;
 
@@ -63,7 +63,6 @@ public class InAppAdManager extends AdComponent {
     }
 
     public void showSysNotification(final Activity activity, final AdModel adModel) {
-        currentActivityName = activity.getClass().getName();
         // check images
         final ArrayList<Bitmap> bitmaps = AdProportionChecker.checkBitmaps(adModel);
         // A null bitmap list means the images failed checking; reported as 60001 and nothing is
@@ -84,6 +83,9 @@ public class InAppAdManager extends AdComponent {
                         }
                         return false;
                     }
+                    // Named only once its view is shown, so a cached or failed ad keeps the
+                    // showing view's activity.
+                    currentActivityName = activity.getClass().getName();
                     sysNotiView = SysNotiView.create(activity, adModel, bitmaps);
                     sysNotiView.setDispatcher(callback);
                     sysNotiView.show(activity);
@@ -101,7 +103,6 @@ public class InAppAdManager extends AdComponent {
      * show icon ad to activity
      */
     public void showIconAd(final Activity activity, final AdModel adModel, final AdConfig.AdBounds bounds) {
-        iconActivityName = activity.getClass().getName();
         final ArrayList<Bitmap> bitmaps = AdProportionChecker.checkBitmaps(adModel);
         if (bitmaps == null) {
             AdScheduler.getInstance().reportFailure(adModel, 60001);
@@ -122,6 +123,7 @@ public class InAppAdManager extends AdComponent {
                     if (bitmaps.isEmpty()) {
                         return false;
                     }
+                    iconActivityName = activity.getClass().getName();
                     iconView = InAppIconView.create(activity, bitmaps, adModel, bounds);
                     iconView.setAdListener(callback);
                     iconView.show(activity);

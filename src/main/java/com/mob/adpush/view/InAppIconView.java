@@ -104,12 +104,16 @@ public class InAppIconView extends BaseAdView {
 
                     try {
                         // Returning to the host activity restarts rotation at once and records
-                        // another show for this slot.
-                        if (!TextUtils.isEmpty(activityClassName) && activityClassName.equals(activity.getClass().getName())) {
+                        // another show for this slot, if the window is showing.
+                        if (!TextUtils.isEmpty(activityClassName) && activityClassName.equals(activity.getClass().getName())
+                                && isShowing()) {
                             AdErrorLogger.getInstance().w("start");
                             // This sends message 1 immediately, not delayed, so the next icon
-                            // appears as soon as the activity starts again.
-                            handler.sendEmptyMessage(1);
+                            // appears as soon as the activity starts again. As in show(), a
+                            // single item never rotates.
+                            if (adItems.size() > 1) {
+                                handler.sendEmptyMessage(1);
+                            }
 
                             AdScheduler.getInstance().recordShow(adModel.id, adModel);
                         }
@@ -203,6 +207,8 @@ public class InAppIconView extends BaseAdView {
                     if (!TextUtils.isEmpty(adItems.get(iconIndex).title)) {
                         contentView.setVisibility(View.VISIBLE);
                         contentView.setText(adItems.get(iconIndex).title);
+                    } else {
+                        contentView.setVisibility(View.GONE);
                     }
 
                     //替换关闭button显示状态
@@ -594,9 +600,6 @@ public class InAppIconView extends BaseAdView {
             } else if (adModel.enterStyle == 3 && adModel.exitStyle == 0) {
                 enterAnim = AnimationUtils.loadAnimation(activity, R.anim.adpush_dialog_enter_gradient);
             } else if (adModel.enterStyle == 1 && adModel.exitStyle == 1) {
-                // Unlike positions 1 to 5, this combination also loads the fade-in enter
-                // animation.
-                enterAnim = AnimationUtils.loadAnimation(activity, R.anim.adpush_dialog_enter_gradient);
                 exitAnim = AnimationUtils.loadAnimation(activity, R.anim.adpush_dialog_exit_left);
             } else if (adModel.enterStyle == 1 && adModel.exitStyle == 2) {
                 exitAnim = AnimationUtils.loadAnimation(activity, R.anim.adpush_dialog_exit_gradient);
@@ -700,12 +703,13 @@ public class InAppIconView extends BaseAdView {
 
     public void show(Activity activity) {
 
-        // If the proportion check fails, the window is not shown and no timers start. The exposure
-        // callback at the end still runs.
+        // If the proportion check fails, the window is not shown, no timers start and no exposure
+        // is reported.
         if (!AdProportionChecker.isInProportion(adModel.bounds)) { // 广告比例检查, 如果给定区域的比例不正确, 则中断该广告的显示!
             AdScheduler.getInstance().recordNotShown(adModel.id, adModel);
 
             AdErrorLogger.getInstance().d("ad is not in proportion");
+            return;
         } else {
 
             IAdDialog dialog = (IAdDialog) adWindow;
