@@ -51,6 +51,8 @@ import java.util.stream.Collectors;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
+    private static final String ONE_ITEM = ",\"items\":[{\"imageUrl\":\"{server}/files/item1.png\",\"durationSeconds\":1}]";
+
     private final SdkHarness sdk = new SdkHarness();
 
     @After
@@ -169,7 +171,7 @@ public class RulesTest {
 
     @Test
     public void aSelfRenderedIconCountsShowsOnlyWhenItsOwnActivityShowsIt() throws Exception {
-        sdk.start(ad("i1", 3, ",\"items\":[{\"imageUrl\":\"{server}/files/item1.png\",\"durationSeconds\":1}]"));
+        sdk.start(ad("i1", 3, ONE_ITEM));
         AdConfig.adListeners.put("p1", sdk.listener);
         List<View> views = new CopyOnWriteArrayList<View>();
         AdPushManager.getInstance().registerAdViewCallback("p1", views::add);
@@ -192,7 +194,7 @@ public class RulesTest {
     @Test
     public void anIconWindowResumesOnlyWhenShownAndWithItemsToRotate() throws Exception {
         sdk.start(ad("bad", 3, ",\"bounds\":{\"left\":5,\"right\":5}" + ICON_ITEMS),
-                ad("one", 3, ",\"items\":[{\"imageUrl\":\"{server}/files/item1.png\",\"durationSeconds\":1}]"));
+                ad("one", 3, ONE_ITEM));
         ActivityController<HostActivity> host = sdk.startApp(HostActivity.class);
         waitFor("one shown", () -> windows(host.get()).size() == 1);
         host.pause().stop().restart().resume();
