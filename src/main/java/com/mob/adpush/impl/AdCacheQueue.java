@@ -27,12 +27,12 @@ public class AdCacheQueue implements AdQueue {
         @Override
         public void runTask() {
             Queue<AdModel> newCache;
-            synchronized (AdCacheQueue.this.lock) {
+            synchronized (lock) {
                 // The filter copies valid models under the lock, so the slower preference write
                 // runs outside it.
-                newCache = (Queue) AdCacheQueue.this.filter.apply(AdCacheQueue.this.cache);
+                newCache = (Queue) filter.apply(cache);
             }
-            AdCacheQueue.this.prefHelper.put("ad-cache", newCache);
+            prefHelper.put("ad-cache", newCache);
         }
     };
     private String cacheKey;
@@ -40,7 +40,7 @@ public class AdCacheQueue implements AdQueue {
      * One worker thread that may idle for 3 seconds: the load runs before any save, and saves run
      * in the order they were queued.
      */
-    private ExecutorService executor = new ThreadPoolExecutor(0, 1, 3L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+    private ExecutorService executor = new ThreadPoolExecutor(0, 1, 3L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private AdTransform<Queue<AdModel>> filter = new CacheFilterFunction();
     private AtomicBoolean loaded = new AtomicBoolean(false);
     private Object lock = new Object();
@@ -145,7 +145,7 @@ public class AdCacheQueue implements AdQueue {
     public Object peek() {
         awaitReady();
         synchronized (this.lock) {
-            return (AdModel) this.cache.peek();
+            return this.cache.peek();
         }
     }
 
@@ -237,10 +237,10 @@ public class AdCacheQueue implements AdQueue {
 
         @Override
         public Object apply(Object obj) {
-            Queue<AdModel> s = (Queue<AdModel>) ((Queue) obj);
+            Queue<AdModel> s = (Queue<AdModel>) obj;
             LinkedBlockingQueue<AdModel> q = new LinkedBlockingQueue<>();
             for (AdModel model : s) {
-                if (AdCacheQueue.this.isValidModel(model)) {
+                if (isValidModel(model)) {
                     q.offer(model);
                 }
             }
@@ -256,17 +256,17 @@ public class AdCacheQueue implements AdQueue {
 
                 @Override
                 public void runTask() {
-                    if (!AdCacheQueue.this.loaded.get()) {
-                        synchronized (AdCacheQueue.this.lock) {
+                    if (!loaded.get()) {
+                        synchronized (lock) {
                             try {
-                                AdCacheQueue.this.prefHelper = new SharePrefrenceHelper(MobSDK.getContext());
-                                AdCacheQueue.this.prefHelper.open(AdCacheQueue.this.cacheKey);
+                                prefHelper = new SharePrefrenceHelper(MobSDK.getContext());
+                                prefHelper.open(cacheKey);
                                 // A missing or empty stored value leaves the cache empty, but
                                 // loaded is still set.
-                                LinkedBlockingQueue<AdModel> result = (LinkedBlockingQueue) AdCacheQueue.this.prefHelper.get("ad-cache");
+                                LinkedBlockingQueue<AdModel> result = (LinkedBlockingQueue) prefHelper.get("ad-cache");
                                 if (!AdUtils.isEmpty(result)) {
                                     try {
-                                        AdCacheQueue.this.cache.addAll((Queue) AdCacheQueue.this.filter.apply(result));
+                                        cache.addAll((Queue) filter.apply(result));
                                     } catch (Throwable t) {
                                         AdErrorLogger.getInstance().e(t);
                                     }
@@ -276,9 +276,9 @@ public class AdCacheQueue implements AdQueue {
                             } finally {
                                 // Set in finally so waiters are released even when opening or
                                 // reading preferences fails.
-                                AdCacheQueue.this.loaded.set(true);
-                                synchronized (AdCacheQueue.this.lock) {
-                                    AdCacheQueue.this.lock.notifyAll();
+                                loaded.set(true);
+                                synchronized (lock) {
+                                    lock.notifyAll();
                                 }
                             }
                         }

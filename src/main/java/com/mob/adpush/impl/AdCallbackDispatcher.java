@@ -39,7 +39,7 @@ class AdCallbackDispatcher implements Runnable {
                 AdLogger.getInstance().info("notification callback on call");
             }
         } catch (Throwable t) {
-            AdErrorLogger.getInstance().e("Handler:" + t.getMessage(), new Object[0]);
+            AdErrorLogger.getInstance().e("Handler:" + t.getMessage());
         }
     }
 }

@@ -130,7 +130,7 @@ public class IconAdView {
                         AdScheduler.getInstance().recordShow(adModel.id, adModel);
                     }
                 } catch (Throwable e) {
-                    AdErrorLogger.getInstance().error("onViewAttachedToWindow:" + e.getMessage(), new Object[0]);
+                    AdErrorLogger.getInstance().error("onViewAttachedToWindow:" + e.getMessage());
                 }
             }
 
@@ -148,7 +148,7 @@ public class IconAdView {
                         callback.unregisterLifecycleCallbacks(lifecycleCallbacks);
                     }
                 } catch (Throwable e) {
-                    AdErrorLogger.getInstance().error("onViewDetachedFromWindow:" + e.getMessage(), new Object[0]);
+                    AdErrorLogger.getInstance().error("onViewDetachedFromWindow:" + e.getMessage());
                 }
 
             }
@@ -222,7 +222,7 @@ public class IconAdView {
                     // A click does nothing unless the current item has a download or landing link.
                     if (TextUtils.isEmpty(iconList.get(index).downloadUrl)
                             && TextUtils.isEmpty(iconList.get(index).landingUrl)) {
-                        AdErrorLogger.getInstance().error("dl & ll are null", new Object[0]);
+                        AdErrorLogger.getInstance().error("dl & ll are null");
                         return;
                     }
                     if (AdConfig.enabled.get()) {
@@ -251,7 +251,7 @@ public class IconAdView {
                 } else if (v.getId() == ResHelper.getIdRes(v.getContext(), "adpush_tvContent")) {
                     if (TextUtils.isEmpty(iconList.get(index).downloadUrl)
                             && TextUtils.isEmpty(iconList.get(index).landingUrl)) {
-                        AdErrorLogger.getInstance().error("dl & ll are null", new Object[0]);
+                        AdErrorLogger.getInstance().error("dl & ll are null");
                         return;
                     }
                     if (AdConfig.enabled.get()) {
@@ -268,7 +268,7 @@ public class IconAdView {
                     }
                 }
             } catch (Throwable e) {
-                AdErrorLogger.getInstance().error("onClick:" + e.getMessage(), new Object[0]);
+                AdErrorLogger.getInstance().error("onClick:" + e.getMessage());
             }finally {
                 // Runs even when the click body throws, so a flagged ad is always removed from the
                 // dispatcher's cache.
@@ -359,7 +359,7 @@ public class IconAdView {
                     AdErrorLogger.getInstance().warn("iconHandle throwable" + t);
                 }
             } else {
-                AdErrorLogger.getInstance().error("iconHandler msg.what=" + msg.what, new Object[0]);
+                AdErrorLogger.getInstance().error("iconHandler msg.what=" + msg.what);
             }
 
         }

@@ -35,7 +35,7 @@ final class IconHideTask implements Runnable {
                 parent.removeView(view);
             }
         } catch (Throwable t) {
-            AdErrorLogger.getInstance().error("show:" + t.getMessage(), new Object[0]);
+            AdErrorLogger.getInstance().error("show:" + t.getMessage());
         }
         // Cache handling runs even when removing the view failed, so queued ads are not left
         // waiting.

@@ -31,7 +31,6 @@ import com.mob.adpush.util.AdScheduler;
 import com.mob.adpush.util.AdUtils;
 import com.mob.adpush.util.DisplayUtils;
 import com.mob.adpush.impl.AppAdManager.AdDispatcher;
-import com.mob.adpush.impl.AdPushManager;
 import com.mob.adpush.model.AdModel;
 import com.mob.adpush.model.item.AdItem;
 import com.mob.adpush.ui.IAdDialog;
@@ -84,7 +83,7 @@ public class InAppIconView extends BaseAdView {
      * Static and recreated by each createView(). The handler updates its position on every
      * rotation, so a click on the icon or title maps to the item currently shown.
      */
-    private static InAppIconView.IconClickListener iconClickListener;
+    private static IconClickListener iconClickListener;
 
     private AdDispatcher adListener;
 
@@ -242,7 +241,7 @@ public class InAppIconView extends BaseAdView {
                     AdErrorLogger.getInstance().e(e);
                 }
             } else {
-                AdErrorLogger.getInstance().e("iconHandler msg.what=" + msg.what, new Object[0]);
+                AdErrorLogger.getInstance().e("iconHandler msg.what=" + msg.what);
             }
 
         }
@@ -265,14 +264,14 @@ public class InAppIconView extends BaseAdView {
         iconIndex = 0;
         // 执行关闭动画
         if (adWindow != null && animationPair.exitAnimation != null) {
-            ((FrameLayout) adWindow).startAnimation(animationPair.exitAnimation);
+            adWindow.startAnimation(animationPair.exitAnimation);
         }
 
         //dialog处理
         IAdDialog dialog = (IAdDialog) adWindow;
         if (dialog != null) {// 隐藏
             dialog.dismiss();
-            ((FrameLayout) adWindow).setVisibility(View.INVISIBLE);
+            adWindow.setVisibility(View.INVISIBLE);
         }
         // After this, show() and setupAnimation() find no dialog, and a second dismiss() skips the
         // animation and dialog steps.
@@ -313,9 +312,7 @@ public class InAppIconView extends BaseAdView {
                 // 关闭成功后通知监听器
                 result = true;
 
-                AdPushManager.getInstance().getClass();
                 if (AdConfig.listener != null) {
-                    AdPushManager.getInstance().getClass();
                     AdConfig.listener.onAdClose();
                 }
 
@@ -323,7 +320,7 @@ public class InAppIconView extends BaseAdView {
                 // This branch uses the static iconIndex, while IconClickListener uses its own
                 // position. Both are kept in step by the handler.
                 if (TextUtils.isEmpty(adItems.get(iconIndex).downloadUrl) && TextUtils.isEmpty(adItems.get(iconIndex).landingUrl)) {
-                    AdErrorLogger.getInstance().e("dl & ll are null", new Object[0]);
+                    AdErrorLogger.getInstance().e("dl & ll are null");
                     return;
                 }
                 // 按需关闭
@@ -337,7 +334,7 @@ public class InAppIconView extends BaseAdView {
                 AdScheduler.getInstance().handleClick(adModel, adItems.get(iconIndex));
             } else if (v.getId() == ResHelper.getIdRes(v.getContext(), "adpush_tvContent")) {
                 if (TextUtils.isEmpty(adItems.get(iconIndex).downloadUrl) && TextUtils.isEmpty(adItems.get(iconIndex).landingUrl)) {
-                    AdErrorLogger.getInstance().e("dl & ll are null", new Object[0]);
+                    AdErrorLogger.getInstance().e("dl & ll are null");
                     return;
                 }
                 // 按需关闭
@@ -675,7 +672,7 @@ public class InAppIconView extends BaseAdView {
 
 
         // 2.3 绑定点击事件
-        iconClickListener = new InAppIconView.IconClickListener();
+        iconClickListener = new IconClickListener();
         iconClickListener.setPosition(0);
         iconView.setOnClickListener(iconClickListener);
 
@@ -718,7 +715,7 @@ public class InAppIconView extends BaseAdView {
             }
             // 开启显示动画
             if (animationPair.enterAnimation != null) {
-                ((FrameLayout) adWindow).startAnimation(animationPair.enterAnimation);
+                adWindow.startAnimation(animationPair.enterAnimation);
             }
 
             // Recorded after the dialog and animation start, and counted again each time the host
@@ -743,9 +740,7 @@ public class InAppIconView extends BaseAdView {
             }
         }
 
-        AdPushManager.getInstance().getClass();
         if (AdConfig.listener != null) {
-            AdPushManager.getInstance().getClass();
             AdConfig.listener.onAdExposure();
         }
     }
@@ -839,7 +834,7 @@ public class InAppIconView extends BaseAdView {
                     // An item with neither a download nor a landing URL ignores the click, and
                     // nothing closes or is reported.
                     if (TextUtils.isEmpty(adItems.get(position).downloadUrl) && TextUtils.isEmpty(adItems.get(position).landingUrl)) {
-                        AdErrorLogger.getInstance().e("dl & ll are null", new Object[0]);
+                        AdErrorLogger.getInstance().e("dl & ll are null");
                         return;
                     }
                     // 按需关闭
@@ -851,7 +846,7 @@ public class InAppIconView extends BaseAdView {
                     AdScheduler.getInstance().handleClick(adModel, adItems.get(position));
                 } else if (v.getId() == ResHelper.getIdRes(v.getContext(), "adpush_tvContent")) {
                     if (TextUtils.isEmpty(adItems.get(position).downloadUrl) && TextUtils.isEmpty(adItems.get(position).landingUrl)) {
-                        AdErrorLogger.getInstance().e("dl & ll are null", new Object[0]);
+                        AdErrorLogger.getInstance().e("dl & ll are null");
                         return;
                     }
                     // 按需关闭
