@@ -15,11 +15,11 @@ class AdCallbackDispatcher implements Runnable {
     final RequestAd requestAd;
     final Map systemNotifications;
 
-    AdCallbackDispatcher(RequestAd requestAd, Map icAds, Map neAds, Map notAds) {
+    AdCallbackDispatcher(RequestAd requestAd, Map iconAds, Map innerNotifications, Map systemNotifications) {
         this.requestAd = requestAd;
-        this.iconAds = icAds;
-        this.innerNotifications = neAds;
-        this.systemNotifications = notAds;
+        this.iconAds = iconAds;
+        this.innerNotifications = innerNotifications;
+        this.systemNotifications = systemNotifications;
     }
 
     @Override

@@ -444,14 +444,14 @@ public class AppAdManager implements AdController {
      * as strings; the launch intent and its component are used without null checks.
      */
     boolean isLauncherActivity() {
-        boolean isLncAc = false;
+        boolean isLauncher = false;
         if (currentActivity != null) {
             Intent intent = currentActivity.getPackageManager().getLaunchIntentForPackage(currentActivity.getPackageName());
-            ComponentName cn = intent.getComponent();
-            ComponentName cnCur = currentActivity.getComponentName();
-            isLncAc = cn.toString().equals(cnCur.toString());
+            ComponentName launchComponent = intent.getComponent();
+            ComponentName currentComponent = currentActivity.getComponentName();
+            isLauncher = launchComponent.toString().equals(currentComponent.toString());
         }
-        return isLncAc;
+        return isLauncher;
     }
 
     public void showIconMessage(AdModel message) {
@@ -519,7 +519,7 @@ public class AppAdManager implements AdController {
                     MessageStoreImpl messageStoreImpl = (MessageStoreImpl) messageStore;
                     // Status 0 means in-app ads are held in the cache, so no replay happens.
                     if (messageStoreImpl.innerAdQueue.size() > 0 && AdConfig.innerAdStatus.get() != 0) {
-                        AdModel message = pollValidCachedAd(AppAdManager.this);
+                        AdModel message = peekValidCachedAd(AppAdManager.this);
                         if (message == null) {
                             return;
                         }
@@ -574,7 +574,7 @@ public class AppAdManager implements AdController {
      * front until a live ad or a non-inner ad is found. Returns null if the queue ends up empty or
      * iteration throws.
      */
-    private static AdModel pollValidCachedAd(AppAdManager adManager) {
+    private static AdModel peekValidCachedAd(AppAdManager adManager) {
         AdModel result = null;
         try {
             Iterator<AdModel> iterator = ((MessageStoreImpl)adManager.messageStore).innerAdQueue.iterator();

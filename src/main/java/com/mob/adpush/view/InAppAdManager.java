@@ -33,7 +33,7 @@ public class InAppAdManager extends AdComponent {
 
     private AppAdManager.AdDispatcher callback;
 
-    private String currentActivityName;
+    private String sysNotiActivityName;
 
     public InAppIconView getIconView() {
         return iconView;
@@ -85,7 +85,7 @@ public class InAppAdManager extends AdComponent {
                     }
                     // Named only once its view is shown, so a cached or failed ad keeps the
                     // showing view's activity.
-                    currentActivityName = activity.getClass().getName();
+                    sysNotiActivityName = activity.getClass().getName();
                     sysNotiView = SysNotiView.create(activity, adModel, bitmaps);
                     sysNotiView.setDispatcher(callback);
                     sysNotiView.show(activity);
@@ -143,7 +143,7 @@ public class InAppAdManager extends AdComponent {
      */
     public void releaseForActivity(Activity activity) {
         String activityName = activity.getClass().getName();
-        if (sysNotiView != null && activityName.equals(currentActivityName)) {
+        if (sysNotiView != null && activityName.equals(sysNotiActivityName)) {
             sysNotiView.dismiss();
             sysNotiView = null;
         }

@@ -761,31 +761,31 @@ public class InAppIconView extends BaseAdView {
 
                 int topMargin = layoutConfig.topMargin; // 顶部外间距
                 int rightMargin = layoutConfig.rightMargin; // 右部外间距
-                FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) ivClose.getLayoutParams();
+                FrameLayout.LayoutParams closeParams = (FrameLayout.LayoutParams) ivClose.getLayoutParams();
 
                 // A margin of 0 or more replaces the layout value, so 0 is an override. Negative
                 // values leave the layout default.
                 if (topMargin >= 0) {
-                    contentParams.topMargin = topMargin;
+                    closeParams.topMargin = topMargin;
                 }
                 if (rightMargin >= 0) {
-                    contentParams.rightMargin = rightMargin;
+                    closeParams.rightMargin = rightMargin;
                 }
 
                 // 主图的自定义配置信息
-                ViewGroup.LayoutParams htParams = ivImg.getLayoutParams();
+                ViewGroup.LayoutParams imageParams = ivImg.getLayoutParams();
                 int width = layoutConfig.width;
                 // Width and height apply only when positive, so 0 keeps the size computed in
                 // createView().
                 if (width > 0) {
-                    htParams.width = width;
+                    imageParams.width = width;
                 }
 
                 int height = layoutConfig.height;
                 if (height > 0) {
-                    htParams.height = height;
+                    imageParams.height = height;
                 }
-                ivImg.setLayoutParams(htParams);
+                ivImg.setLayoutParams(imageParams);
 
             }
 

@@ -146,12 +146,12 @@ public class InAppMsgView {
                     tvContent.setText(adModel.content);
                 }
                 MsgClickListener clickListener = new MsgClickListener(adModel, listener);
-                ImageView delView = (ImageView) parent.findViewById(ResHelper.getIdRes(context, "adpush_ivClose"));
-                delView.setOnClickListener(clickListener);
+                ImageView closeView = (ImageView) parent.findViewById(ResHelper.getIdRes(context, "adpush_ivClose"));
+                closeView.setOnClickListener(clickListener);
                 if (adModel.closeFlag == 0) {
-                    delView.setVisibility(View.INVISIBLE);
+                    closeView.setVisibility(View.INVISIBLE);
                 } else {
-                    delView.setVisibility(View.VISIBLE);
+                    closeView.setVisibility(View.VISIBLE);
                 }
                 View llView = parent.findViewById(ResHelper.getIdRes(context, "adpush_llView"));
                 // The clickable area carries the ad tag itself because the click listener reads
