@@ -305,7 +305,7 @@ public class InAppIconView extends BaseAdView {
         // items without URLs leave it false, so nothing is removed.
         boolean result = false;
         try {
-            // 点击关闭button处理OK
+            // 点击关闭button处理
             if (v.getId() == ResHelper.getIdRes(v.getContext(), "adpush_ivClose")) {
                 // The close button always dismisses, whatever the model's click settings are.
                 dismiss();
@@ -626,7 +626,7 @@ public class InAppIconView extends BaseAdView {
     @Override
     public View createView(Activity activity, AdModel adModel, AdBounds bounds) {
 
-        // 1. 加载布局资源, 并初始化相关的布局资源参数
+        // 加载布局资源, 并初始化相关的布局资源参数
         View view = LayoutInflater.from(activity).inflate(ResHelper.getLayoutRes(activity,
                 "adpush_in_app_icon"), null, false);
 
@@ -659,7 +659,7 @@ public class InAppIconView extends BaseAdView {
         try {
             // Shows the first icon and title before rotation starts. An empty list is only logged,
             // and the view is still returned.
-            iconView.setImageBitmap(iconBitmaps.get(0)); // 2.2 设置主图
+            iconView.setImageBitmap(iconBitmaps.get(0)); // 设置主图
             String title = adModel.items.get(0).title;
             if (!TextUtils.isEmpty(title)) {
                 contentView.setVisibility(View.VISIBLE);
@@ -671,12 +671,12 @@ public class InAppIconView extends BaseAdView {
         }
 
 
-        // 2.3 绑定点击事件
+        // 绑定点击事件
         iconClickListener = new IconClickListener();
         iconClickListener.setPosition(0);
         iconView.setOnClickListener(iconClickListener);
 
-        // 2.4 设置标题尺寸及点击事件
+        // 设置标题尺寸及点击事件
         ViewGroup.LayoutParams contentViewLP = contentView.getLayoutParams();
         contentViewLP.width = size;
         // The title strip is as wide as the icon and one fifth as tall. A 270-pixel icon gives a
@@ -829,7 +829,7 @@ public class InAppIconView extends BaseAdView {
         public void onClick(View v) {
             boolean result = false;
             try {
-                // 4.3 点击图片处理OK
+                // 点击图片处理
                 if (v.getId() == ResHelper.getIdRes(v.getContext(), "adpush_ivImg")) {
                     // An item with neither a download nor a landing URL ignores the click, and
                     // nothing closes or is reported.
