@@ -57,7 +57,7 @@ class DealMessageTask extends TaskRunner.AdTask {
                         switch (message.type) {
                             case 2:
                                 AdLogger.getInstance().info("deal inner notification ad");
-                                owner.showAppMessage(owner, message);
+                                AppAdManager.showAppMessage(owner, message);
                                 break;
                             case 3:
                                 AdLogger.getInstance().info("deal icon ad");
@@ -73,7 +73,7 @@ class DealMessageTask extends TaskRunner.AdTask {
                     switch (message.type) {
                         case 2:
                             AdLogger.getInstance().info("deal inner notification ad");
-                            owner.showAppMessage(owner, message);
+                            AppAdManager.showAppMessage(owner, message);
                             break;
                         case 3:
                             AdLogger.getInstance().info("deal icon ad");

@@ -4,14 +4,14 @@ import com.mob.adpush.model.item.AdItem;
 
 import java.util.Comparator;
 
-final class AdPriorityComparator implements Comparator {
+final class AdPriorityComparator implements Comparator<AdItem> {
     AdPriorityComparator() {
     }
 
     @Override
-    public int compare(Object x, Object y) {
+    public int compare(AdItem x, AdItem y) {
         // Ascending by priority, lower numbers first; subtraction can overflow when the priorities
         // are far apart.
-        return ((AdItem) x).priority - ((AdItem) y).priority;
+        return x.priority - y.priority;
     }
 }
