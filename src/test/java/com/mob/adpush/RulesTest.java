@@ -1,10 +1,10 @@
 package com.mob.adpush;
 
-import static com.mob.adpush.JobsTest.ICON_ITEMS;
-import static com.mob.adpush.JobsTest.PURPLE;
-import static com.mob.adpush.JobsTest.advance;
-import static com.mob.adpush.JobsTest.content;
-import static com.mob.adpush.JobsTest.pixel;
+import static com.mob.adpush.AdPushTest.ICON_ITEMS;
+import static com.mob.adpush.AdPushTest.PURPLE;
+import static com.mob.adpush.AdPushTest.advance;
+import static com.mob.adpush.AdPushTest.content;
+import static com.mob.adpush.AdPushTest.pixel;
 import static com.mob.adpush.SdkHarness.ad;
 import static com.mob.adpush.SdkHarness.text;
 import static com.mob.adpush.SdkHarness.waitFor;
@@ -47,7 +47,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
- * The rules the jobs rest on: ad models, routing, queues, icon clicks and failures.
+ * The rules the SDK follows: ad models, routing, queues, icon clicks and failures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

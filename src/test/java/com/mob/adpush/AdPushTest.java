@@ -48,10 +48,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One test a job of the SDK, each as an app runs it against the stub ad server.
+ * One test for each thing the SDK does, each as an app runs it against the stub ad server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AdPushTest {
     static final String ICON_ITEMS = ",\"items\":["
             + "{\"priority\":2,\"imageUrl\":\"{server}/files/item2.png\",\"durationSeconds\":2,\"title\":\"second\"},"
             + "{\"priority\":1,\"imageUrl\":\"{server}/files/item1.png\",\"durationSeconds\":1,\"title\":\"first\","
