@@ -237,14 +237,14 @@ public class AdCacheQueue implements AdQueue {
 
         @Override
         public Object apply(Object obj) {
-            Queue<AdModel> s = (Queue<AdModel>) obj;
-            LinkedBlockingQueue<AdModel> q = new LinkedBlockingQueue<>();
-            for (AdModel model : s) {
+            Queue<AdModel> models = (Queue<AdModel>) obj;
+            LinkedBlockingQueue<AdModel> validModels = new LinkedBlockingQueue<>();
+            for (AdModel model : models) {
                 if (isValidModel(model)) {
-                    q.offer(model);
+                    validModels.offer(model);
                 }
             }
-            return q;
+            return validModels;
         }
     }
 

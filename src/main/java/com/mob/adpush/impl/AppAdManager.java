@@ -140,8 +140,8 @@ public class AppAdManager implements AdController {
         public void registerLifecycleCallbacks(Application.ActivityLifecycleCallbacks callbacks) {
             try {
                 boolean hasObserver = false;
-                for (WeakReference<Application.ActivityLifecycleCallbacks> wf : lifecycleCallbacks) {
-                    if (AdUtils.isValid(wf) && callbacks == wf.get()) {
+                for (WeakReference<Application.ActivityLifecycleCallbacks> ref : lifecycleCallbacks) {
+                    if (AdUtils.isValid(ref) && callbacks == ref.get()) {
                         hasObserver = true;
                         break;
                     }
@@ -160,9 +160,9 @@ public class AppAdManager implements AdController {
         public void unregisterLifecycleCallbacks(Application.ActivityLifecycleCallbacks callbacks) {
             try {
                 WeakReference<Application.ActivityLifecycleCallbacks> toRemove = null;
-                for (WeakReference<Application.ActivityLifecycleCallbacks> wf : lifecycleCallbacks) {
-                    if (AdUtils.isValid(wf) && callbacks == wf.get()) {
-                        toRemove = wf;
+                for (WeakReference<Application.ActivityLifecycleCallbacks> ref : lifecycleCallbacks) {
+                    if (AdUtils.isValid(ref) && callbacks == ref.get()) {
+                        toRemove = ref;
                         break;
                     }
                 }
